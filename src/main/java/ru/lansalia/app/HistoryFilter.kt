@@ -1,0 +1,11 @@
+package ru.lansalia.app
+
+/**
+ * Each title holds the Russian label text for its option.
+ */
+private enum class HistoryFilter(val title: String) {
+    All("Все"),
+    Records("Записи"),
+    Files("Файлы"),
+    Text("Текст")
+}

@@ -1,0 +1,14 @@
+package ru.lansalia.app
+
+/**
+ * Seven icon kinds, more than the four HistoryEntryType values.
+ */
+private enum class HistoryIconType {
+    Phone,
+    Microphone,
+    Team,
+    Document,
+    Voice,
+    AudioFile,
+    Video
+}

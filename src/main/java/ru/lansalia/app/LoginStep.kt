@@ -1,0 +1,9 @@
+/*
+ * Two login steps, Email and Code, visible only inside this file.
+ */
+package ru.lansalia.app
+
+private enum class LoginStep {
+    Email,
+    Code,
+}

@@ -1,0 +1,17 @@
+package ru.lansalia.app
+
+import android.util.Log
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * On failure the previous usage value is kept and the error is only logged.
+ */
+private suspend fun refreshAnonymousUsage(frazoUsage: MutableState<FrazoUsage?>) {
+    try {
+        val usage = UsageApi.getUsage()
+        frazoUsage.value = usage
+    } catch (e: Exception) {
+        Log.e("FRAZO_LOGOUT", "Could not refresh anonymous usage", e)
+    }
+}

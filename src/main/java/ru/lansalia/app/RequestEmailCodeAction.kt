@@ -1,0 +1,35 @@
+package ru.lansalia.app
+
+import androidx.compose.runtime.MutableState
+
+private suspend fun requestEmailCodeAndAdvance(
+    requestCodeLoading: MutableState<Boolean>,
+    requestCodeError: MutableState<String?>,
+    email: MutableState<String>,
+    code: MutableState<String>,
+    step: MutableState<LoginStep>,
+) {
+    requestCodeLoading.value = true
+    requestCodeError.value = null
+    try {
+        // Normalised before sending so the same address always yields the same account lookup;
+        // written back to the field only after the request succeeds.
+        val e = email.value.trim().lowercase()
+        FrazoAuth.requestEmailCode(e)
+        email.value = e
+        code.value = ""
+        step.value = LoginStep.Code
+    } catch (error: Throwable) {
+        val message = error.message.orEmpty()
+        requestCodeError.value = when {
+            // Server error codes are matched as substrings of the exception message; anything
+            // unrecognised falls through to the generic network message.
+            message.contains("OTP_RATE_LIMIT", ignoreCase = true) -> "Код уже отправлен. Подождите минуту."
+            message.contains("INVALID_EMAIL", ignoreCase = true) -> "Проверьте адрес электронной почты."
+            message.contains("EMAIL_DELIVERY_FAILED", ignoreCase = true) -> "Не удалось отправить письмо."
+            else -> "Не удалось отправить код. Проверьте интернет."
+        }
+    } finally {
+        requestCodeLoading.value = false
+    }
+}
