@@ -20,14 +20,14 @@ suspend fun MainActivity.analyzeRecording(
     analysisResult: MutableState<AnalysisResult>,
     processingScreen: MutableState<Boolean>,
     resultScreen: MutableState<Boolean>,
-    frazoUsage: MutableState<FrazoUsage>,
+    frazoUsage: MutableState<FrazoUsage?>,
     zeroBalanceDialogVisible: MutableState<Boolean>
 ) {
     try {
         val result = TranscriptionApi.transcribeFile(
             context = this,
-            fileUri = uri,
-            originalFileName = fileName,
+            uri = uri,
+            fileName = fileName,
             speakerSeparation = speakerSeparation
         )
 

@@ -5,7 +5,7 @@ import android.widget.Toast
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun checkPayment(
+internal suspend fun checkPayment(
     paymentId: String,
     activity: MainActivity,
     pendingPurchase: MutableState<String?>,

@@ -7,7 +7,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 
 object EmailIntegrationApi {
-    private const val API_BASE = "https://api.app-backend.example"
+    private val API_BASE = System.getProperty("lansalia.api.base") ?: "https://api.app-backend.example"
 
     suspend fun getState(): FrazoEmailIntegrationState = parseState(request("GET", "/me/email-integration", null))
 
@@ -93,7 +93,7 @@ object EmailIntegrationApi {
                     }
                     // Every non-2xx status throws. A 404 whose body has no "detail" field reports
                     // "HTTP_404".
-                    throw IllegalStateException(detailCode)
+                    throw EmailApiException(detailCode)
                 }
                 // A 2xx reply with an empty body gives an empty object, which parseState reads as
                 // disconnected with no email.

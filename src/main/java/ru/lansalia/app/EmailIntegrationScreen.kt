@@ -2,6 +2,7 @@ package ru.lansalia.app
 
 import android.content.Context
 import android.util.Log
+import android.widget.Toast
 import androidx.compose.animation.core.animateDpAsState
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.Image
@@ -54,6 +55,10 @@ import kotlinx.coroutines.launch
 
 private val EmailNavy = Color(0xFF051350)
 private val EmailOnest = FontFamily(Font(R.font.onest_variable, FontWeight.Normal))
+
+private fun Context.showEmailMessage(message: String) {
+    Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
+}
 /**
  * Held as top-level values so the same lambda instance is passed on every recomposition.
  */
@@ -160,7 +165,7 @@ fun EmailIntegrationScreen(onBackClick: () -> Unit = {}) {
                 try {
                     // The code goes out as typed. The button allows this only at exactly six
                     // digits.
-                    val integration = EmailIntegrationApi.verify(codeInput)
+                    val integration = EmailIntegrationApi.verifyCode(savedEmail, codeInput)
                     // The email and autoSend returned by the server replace local values,
                     // including what was typed in the Email step.
                     savedEmail = integration.email

@@ -1,6 +1,6 @@
 package ru.lansalia.app
 
 /**
- * Private to this file, so no other file can use it.
+ * Steps of the email integration screen.
  */
-private enum class EmailIntegrationStep { Email, Code, Connected }
+enum class EmailIntegrationStep { Email, Code, Connected }

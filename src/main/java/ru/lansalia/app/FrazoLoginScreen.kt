@@ -146,7 +146,7 @@ fun FrazoLoginScreen(
                     LoginPrimaryButton(
                         text = if (isLoading.value) "Отправляем..." else "Получить код",
                         enabled = !isLoading.value && email.value.contains("@") && email.value.substringAfter("@").contains("."),
-                        onClick = { scope.launch { sendEmailCode(isLoading, error, email, code, step) } }
+                        onClick = { scope.launch { requestEmailCodeAndAdvance(isLoading, error, email, code, step) } }
                     )
                     // Null or blank messages take no space, because the spacer is inside this
                     // check.
@@ -197,7 +197,7 @@ fun FrazoLoginScreen(
                             else -> "Продолжить"
                         },
                         enabled = !isLoading.value && !isVerified.value && code.value.length == 6,
-                        onClick = { scope.launch { verifyCode(onLoginSuccess, isLoading, error, email, code, isVerified) } }
+                        onClick = { scope.launch { verifyEmailCodeAndLogin(onLoginSuccess, isLoading, error, email, code, isVerified) } }
                     )
                     // Blank errors are skipped here too.
                     if (!error.value.isNullOrBlank()) {

@@ -21,12 +21,12 @@ fun FrazoOnboardingPageOne() {
 
         // Opposite-sign rotations tilt the two cards apart; page two mirrors these signs.
         FrazoOnboardingCardsLayout(
-            primaryAsset = R.drawable.frazo_about_block_01,
-            secondaryAsset = R.drawable.frazo_about_block_02,
-            primaryTitle = "Понимает суть",
-            primarySecondaryText = "Разбирает разговор",
-            primaryRotation = -6f,
-            secondaryRotation = 5f,
+            topImage = R.drawable.frazo_about_block_01,
+            bottomImage = R.drawable.frazo_about_block_02,
+            topDescription = "Понимает суть",
+            bottomDescription = "Разбирает разговор",
+            topRotation = -6f,
+            bottomRotation = 5f,
         )
     }
 }

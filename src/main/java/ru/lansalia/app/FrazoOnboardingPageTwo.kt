@@ -23,13 +23,13 @@ fun FrazoOnboardingPageTwo() {
         // Rotations are the negatives of page one's, -6/5 becoming 6/-5; only here is the second
         // card given 1.05 scale.
         FrazoOnboardingCardsLayout(
-            primaryAsset = R.drawable.frazo_about_block_03,
-            secondaryAsset = R.drawable.frazo_about_block_04,
-            primaryTitle = "Работает с чем угодно",
-            primarySecondaryText = "Результат всегда под рукой",
-            primaryRotation = 6f,
-            secondaryRotation = -5f,
-            secondaryScale = 1.05f,
+            topImage = R.drawable.frazo_about_block_03,
+            bottomImage = R.drawable.frazo_about_block_04,
+            topDescription = "Работает с чем угодно",
+            bottomDescription = "Результат всегда под рукой",
+            topRotation = 6f,
+            bottomRotation = -5f,
+            bottomScale = 1.05f,
         )
     }
 }

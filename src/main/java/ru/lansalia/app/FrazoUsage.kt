@@ -29,3 +29,8 @@ data class FrazoUsage(
         else -> 30
     }
 }
+
+/**
+ * Whole minutes for display; the fraction is dropped as on the profile screen, so 59.9 shows "59".
+ */
+fun Double.formatFrazoMinutes(): String = toInt().toString()

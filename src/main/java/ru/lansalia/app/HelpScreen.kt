@@ -47,6 +47,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.launch
 
+private data class HelpFaqItem(val question: String, val answer: String)
+
 private val HelpNavy = Color(0xFF051350)
 private val HelpOnest = FontFamily(Font(R.font.onest_variable, FontWeight.Normal))
 
@@ -462,16 +464,16 @@ fun HelpScreen(onBackClick: () -> Unit = {}) {
                         // the request runs do not change what is submitted. isSending is set
                         // synchronously, so the button is disabled on the next recomposition even
                         // before the coroutine starts, which blocks a double tap. Nothing in this
-                        // file sets isSending back to false; only submitSupportMessage receives
+                        // file sets isSending back to false; only sendSupportMessage receives
                         // the state that could clear it.
                         val textToSubmit = message.value.trim()
                         isSending.value = true
                         scope.launch {
-                            submitSupportMessage(
-                                text = textToSubmit,
+                            sendSupportMessage(
+                                textToSend = textToSubmit,
                                 context = context,
-                                message = message,
-                                isSending = isSending,
+                                supportText = message,
+                                supportSending = isSending,
                             )
                         }
                     },

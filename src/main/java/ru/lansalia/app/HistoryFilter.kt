@@ -3,7 +3,7 @@ package ru.lansalia.app
 /**
  * Each title holds the Russian label text for its option.
  */
-private enum class HistoryFilter(val title: String) {
+enum class HistoryFilter(val title: String) {
     All("Все"),
     Records("Записи"),
     Files("Файлы"),

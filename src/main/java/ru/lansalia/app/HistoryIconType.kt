@@ -3,7 +3,7 @@ package ru.lansalia.app
 /**
  * Seven icon kinds, more than the four HistoryEntryType values.
  */
-private enum class HistoryIconType {
+enum class HistoryIconType {
     Phone,
     Microphone,
     Team,

@@ -1,9 +1,9 @@
 /*
- * Two login steps, Email and Code, visible only inside this file.
+ * Two login steps, Email and Code.
  */
 package ru.lansalia.app
 
-private enum class LoginStep {
+enum class LoginStep {
     Email,
     Code,
 }

@@ -147,7 +147,7 @@ object MediaAudioExtractor {
             }
 
             // Set before returning so the finally block keeps the file, which the caller removes
-            // through cleanupFile.
+            // through temporaryFile.
             success = true
             // "talk.final.mp4" becomes "talk.final"; a name without a dot is kept whole, then cut
             // to 80 characters.
@@ -157,7 +157,7 @@ object MediaAudioExtractor {
                 uri = Uri.fromFile(outFile),
                 fileName = "$outName.$extension",
                 contentType = contentType,
-                cleanupFile = outFile
+                temporaryFile = outFile
             )
         } finally {
             runCatching { extractor.release() }

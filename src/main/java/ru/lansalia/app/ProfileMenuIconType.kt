@@ -1,9 +1,9 @@
 package ru.lansalia.app
 
 /**
- * Private to this file, so only code here can use it.
+ * Icons of the profile menu rows.
  */
-private enum class ProfileMenuIconType {
+enum class ProfileMenuIconType {
     Subscription,
     Email,
     Help,

@@ -525,10 +525,10 @@ fun ProfileScreen(
         // with the menu row above.
         BottomNavigationBar(
             modifier = Modifier.align(Alignment.BottomCenter),
-            navType = NavType.Profile,
+            selectedType = NavType.Profile,
             onHomeClick = onHomeClick,
             onHistoryClick = onHistoryClick,
-            onSubscriptionClick = onSubscriptionClick,
+            onCrownClick = onSubscriptionClick,
             onProfileClick = {}
         )
     }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 /**
  * On failure the previous usage value is kept and the error is only logged.
  */
-private suspend fun refreshUsage(frazoUsage: MutableState<FrazoUsage?>) {
+internal suspend fun refreshUsage(frazoUsage: MutableState<FrazoUsage?>) {
     try {
         val usage = UsageApi.getUsage()
         frazoUsage.value = usage

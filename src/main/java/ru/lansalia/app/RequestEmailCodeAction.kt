@@ -2,7 +2,7 @@ package ru.lansalia.app
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun requestEmailCodeAndAdvance(
+internal suspend fun requestEmailCodeAndAdvance(
     requestCodeLoading: MutableState<Boolean>,
     requestCodeError: MutableState<String?>,
     email: MutableState<String>,

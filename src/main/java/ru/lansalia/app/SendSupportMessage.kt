@@ -4,7 +4,7 @@ import android.content.Context
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
 
-private suspend fun sendSupportMessage(
+internal suspend fun sendSupportMessage(
     textToSend: String,
     context: Context,
     supportText: MutableState<String>,

@@ -7,9 +7,11 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 object SupportApi {
+    private val API_BASE = System.getProperty("lansalia.api.base") ?: "https://api.sample-app.example"
+
     suspend fun send(message: String): String = withContext(Dispatchers.IO) {
         val accessToken = FrazoAuth.getAccessToken()
-        val connection = (URL("https://api.sample-app.example/me/support").openConnection() as HttpURLConnection).apply {
+        val connection = (URL("$API_BASE/me/support").openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"
             connectTimeout = 20_000
             readTimeout = 20_000

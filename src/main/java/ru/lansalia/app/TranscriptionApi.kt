@@ -22,7 +22,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 object TranscriptionApi {
-    private const val BASE_URL = "https://api.transcriber.example"
+    private val BASE_URL = System.getProperty("lansalia.api.base") ?: "https://api.transcriber.example"
 
     /**
      * Returns only when the backend reports ready. With speakerSeparation set it never returns
@@ -265,7 +265,7 @@ object TranscriptionApi {
      * Absent string fields become empty strings. The arguments are positional, so their order must
      * match the AnalysisResult constructor.
      */
-    private fun parseAnalysis(json: JSONObject): AnalysisResult = AnalysisResult(
+    internal fun parseAnalysis(json: JSONObject): AnalysisResult = AnalysisResult(
         json.optString("title"),
         json.optString("clean_text"),
         json.optString("summary"),

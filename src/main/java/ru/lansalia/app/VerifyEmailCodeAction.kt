@@ -2,7 +2,7 @@ package ru.lansalia.app
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun verifyEmailCodeAndLogin(
+internal suspend fun verifyEmailCodeAndLogin(
     onLoginSuccess: () -> Unit,
     requestCodeLoading: MutableState<Boolean>,
     requestCodeError: MutableState<String?>,
