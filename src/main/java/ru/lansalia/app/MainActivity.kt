@@ -515,6 +515,9 @@ private fun AppContent(activity: MainActivity) {
                     },
                     onAnalyzeFileRequest = { audioUri: Uri, audioFileName: String, isCall: Boolean ->
                         if (noBalance) {
+                            // The sheet has already started processing; it stops here, or it would
+                            // finish on its own into an empty result behind the dialog.
+                            isProcessing = false
                             showZeroBalance = true
                         } else {
                             isRecording = false
@@ -950,7 +953,10 @@ private fun FrazoHomeContent(
             onPickFile = {
                 fileLauncher.launch(arrayOf("audio/*", "video/*"))
             },
-            onClearFile = {},
+            onClearFile = {
+                selectedFileName = null
+                selectedFileUri = null
+            },
             onAnalyze = { link ->
                 showUploadSheet = false
                 onAnalyzeLinkRequest(link)
