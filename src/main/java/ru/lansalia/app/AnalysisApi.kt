@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 object AnalysisApi {
-    private val API_BASE = System.getProperty("lansalia.api.base") ?: "https://api.app-backend.example"
+    private val API_BASE get() = System.getProperty("lansalia.api.base") ?: "https://api.app-backend.example"
 
     /**
      * Sends pasted text for analysis and reads the same analysis object as a finished

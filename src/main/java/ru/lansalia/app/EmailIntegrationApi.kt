@@ -7,7 +7,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 
 object EmailIntegrationApi {
-    private val API_BASE = System.getProperty("lansalia.api.base") ?: "https://api.app-backend.example"
+    private val API_BASE get() = System.getProperty("lansalia.api.base") ?: "https://api.app-backend.example"
 
     suspend fun getState(): FrazoEmailIntegrationState = parseState(request("GET", "/me/email-integration", null))
 

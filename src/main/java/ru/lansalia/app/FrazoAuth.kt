@@ -15,7 +15,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 object FrazoAuth {
-    private val API_BASE = System.getProperty("lansalia.api.base") ?: "https://api.app-backend.example"
+    private val API_BASE get() = System.getProperty("lansalia.api.base") ?: "https://api.app-backend.example"
     private const val PREFS = "frazo_auth"
     private const val KEY_DEVICE_TOKEN = "device_token"
     private const val KEY_ACCESS_TOKEN = "access_token"

@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 object PaymentApi {
-    private val API_BASE = System.getProperty("lansalia.api.base") ?: "https://api.payments.example"
+    private val API_BASE get() = System.getProperty("lansalia.api.base") ?: "https://api.payments.example"
     private const val PREFS = "frazo_payment_state"
     private const val KEY_PENDING_PAYMENT_ID = "pending_payment_id"
 

@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 object ReplyApi {
-    private val API_BASE = System.getProperty("lansalia.api.base") ?: "https://api.app-backend.example"
+    private val API_BASE get() = System.getProperty("lansalia.api.base") ?: "https://api.app-backend.example"
 
     /**
      * Asks for a reply to the given context in one style: short, neutral, polite or clarify. A

@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 object SupportApi {
-    private val API_BASE = System.getProperty("lansalia.api.base") ?: "https://api.sample-app.example"
+    private val API_BASE get() = System.getProperty("lansalia.api.base") ?: "https://api.sample-app.example"
 
     suspend fun send(message: String): String = withContext(Dispatchers.IO) {
         val accessToken = FrazoAuth.getAccessToken()

@@ -22,7 +22,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 object TranscriptionApi {
-    private val BASE_URL = System.getProperty("lansalia.api.base") ?: "https://api.transcriber.example"
+    private val BASE_URL get() = System.getProperty("lansalia.api.base") ?: "https://api.transcriber.example"
 
     /**
      * Returns only when the backend reports ready. With speakerSeparation set it never returns

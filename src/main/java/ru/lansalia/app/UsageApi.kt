@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 object UsageApi {
-    private val API_BASE = System.getProperty("lansalia.api.base") ?: "https://api.app-backend.example"
+    private val API_BASE get() = System.getProperty("lansalia.api.base") ?: "https://api.app-backend.example"
 
     /**
      * Reads the plan and minute balance of the current token, signed in or not. A non-2xx code
