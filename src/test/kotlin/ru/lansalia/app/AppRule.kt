@@ -1,11 +1,15 @@
 package ru.lansalia.app
 
 import android.content.Context
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
+import kotlin.coroutines.EmptyCoroutineContext
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
@@ -20,10 +24,20 @@ import ru.lansalia.stubs.StubBackend
  */
 class AppRule(
     private val onboarded: Boolean = true,
+    mainThreadEffects: Boolean = false,
     private val prepare: AppRule.() -> Unit = {},
 ) : TestRule {
     val backend = StubBackend().apply { processingPolls = 1; speakerPolls = 2 }
-    val compose = createAndroidComposeRule<MainActivity>()
+    /**
+     * By default Compose's test dispatcher resumes the app's coroutines on the IO thread their
+     * request ran on, where a Toast cannot be made. With [mainThreadEffects] they resume on the
+     * main thread, as on a device; performScrollTo does not return then, so those tests swipe.
+     */
+    @OptIn(ExperimentalTestApi::class, ExperimentalCoroutinesApi::class)
+    val compose = createAndroidComposeRule(
+        MainActivity::class.java,
+        if (mainThreadEffects) StandardTestDispatcher() else EmptyCoroutineContext
+    )
     val context: Context get() = ApplicationProvider.getApplicationContext()
 
     /** The stand-in's account for this device's current token. */

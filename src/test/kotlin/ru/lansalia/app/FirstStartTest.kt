@@ -29,5 +29,10 @@ class FirstStartTest {
         val prefs = app.context.getSharedPreferences("frazo_preferences", Context.MODE_PRIVATE)
         app.compose.waitUntil(2_000) { prefs.getBoolean("onboarding_completed", false) }
         app.compose.onNodeWithText("Голосовые в текст и смысл").assertDoesNotExist()
+
+        // Started again, the app opens on home at once: the flag keeps onboarding away.
+        app.compose.activityRule.scenario.recreate()
+        app.waitText("Главная")
+        app.compose.onNodeWithText("Голосовые в текст и смысл").assertDoesNotExist()
     }
 }
