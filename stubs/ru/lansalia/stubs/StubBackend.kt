@@ -1,7 +1,7 @@
 /*
  * Stand-in backend (stubs/). The server the app's clients talk to can't be had, so this small
  * working replacement serves exactly the paths they call (TranscriptionApi, PaymentApi, SupportApi,
- * EmailIntegrationApi, FrazoAuth, UsageApi, AnalysisApi, ReplyApi; /work/contract.md) over HTTP on
+ * EmailIntegrationApi, FrazoAuth, UsageApi, AnalysisApi, ReplyApi) over HTTP on
  * 127.0.0.1. Tests and the start run it in-process; `main` runs it on its own for a person.
  * Mail, billing and speech recognition are stand-ins: codes go to the log and to `outbox`, payments
  * stay unpaid unless test code sets `paid`, and media answers come from StubContent.
