@@ -5,6 +5,7 @@ import android.net.Uri
 import android.util.Log
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 
 internal suspend fun requestFrazoPayment(
     sku: String,
@@ -28,8 +29,10 @@ internal suspend fun requestFrazoPayment(
                 Uri.parse(payment.confirmationUrl)
             )
         )
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
-        // Any failure, including no app to open the URL, ends in a toast and is not rethrown.
+        // Any other failure, including no app to open the URL, ends in a toast and is not rethrown.
         Log.e("FRAZO_PAYMENT", "Could not create payment", e)
         Toast.makeText(
             activity,

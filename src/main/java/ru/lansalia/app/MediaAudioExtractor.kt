@@ -146,6 +146,9 @@ object MediaAudioExtractor {
                 extractor.advance()
             }
 
+            // Stopping finalises the container; if that fails, the file is deleted and not returned.
+            muxer.stop()
+            muxerStarted = false
             // Set before returning so the finally block keeps the file, which the caller removes
             // through temporaryFile.
             success = true
@@ -161,7 +164,7 @@ object MediaAudioExtractor {
             )
         } finally {
             runCatching { extractor.release() }
-            // stop() is called only after a successful start().
+            // stop() is called only after a successful start(), when the file is not finished.
             runCatching { if (muxerStarted) muxer?.stop() }
             runCatching { muxer?.release() }
             if (!success) runCatching { outFile?.delete() }

@@ -98,7 +98,11 @@ fun ProfileScreen(
     // minutes leaves just the plan name.
     val subtitle = when {
         !isSignedIn -> "Сохраните историю и подписку"
-        availableMinutes != null -> "$planName · $availableMinutes минут"
+        availableMinutes != null -> "$planName · $availableMinutes " + when {
+            availableMinutes % 10 == 1 && availableMinutes % 100 != 11 -> "минута"
+            availableMinutes % 10 in 2..4 && availableMinutes % 100 !in 12..14 -> "минуты"
+            else -> "минут"
+        }
         else -> planName
     }
 

@@ -51,6 +51,8 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.isActive
 
 private val ReplyNavy = Color(0xFF051350)
 private val ReplyOnest = FontFamily(
@@ -108,13 +110,16 @@ fun ReplyScreen(
         replyError = null
         try {
             generatedReply = ReplyApi.generateReply(replyContext, selectedStyle)
+        } catch (error: CancellationException) {
+            throw error
         } catch (error: Exception) {
             Log.e("FRAZO", "Reply generation failed", error)
             // Emptying the reply also turns the copy button into a no-op after a failure.
             generatedReply = ""
             replyError = "Не удалось подготовить ответ. Попробуйте ещё раз."
         } finally {
-            replyLoading = false
+            // A cancelled request leaves the flag to the request that replaced it.
+            if (isActive) replyLoading = false
         }
     }
 

@@ -1,6 +1,7 @@
 package ru.lansalia.app
 
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 
 internal suspend fun requestEmailCodeAndAdvance(
     requestCodeLoading: MutableState<Boolean>,
@@ -19,6 +20,8 @@ internal suspend fun requestEmailCodeAndAdvance(
         email.value = e
         code.value = ""
         step.value = LoginStep.Code
+    } catch (error: CancellationException) {
+        throw error
     } catch (error: Throwable) {
         val message = error.message.orEmpty()
         requestCodeError.value = when {

@@ -1,6 +1,7 @@
 package ru.lansalia.app
 
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 
 internal suspend fun verifyEmailCodeAndLogin(
     onLoginSuccess: () -> Unit,
@@ -18,6 +19,8 @@ internal suspend fun verifyEmailCodeAndLogin(
         // Set before the callback so the finally block sees the success flag.
         loginSucceeded.value = true
         onLoginSuccess()
+    } catch (error: CancellationException) {
+        throw error
     } catch (error: Throwable) {
         // FrazoAuthException also carries the response body, so server error codes are searched
         // there as well as in the message.

@@ -7,6 +7,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import android.media.MediaFormat
+import android.media.MediaMuxer
 import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.work.WorkInfo
@@ -20,6 +21,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaMuxer
 import ru.lansalia.stubs.ShadowMicrophone
 import ru.lansalia.stubs.StubVideo
 
@@ -85,4 +90,21 @@ class FileTest {
         app.waitText("Файл «clip.m4a»: audio/mp4", substring = true)
         assertEquals(HistoryEntryType.VIDEO, HistoryStore.load(app.context).single().type)
     }
+
+    @Test
+    @Config(shadows = [ShadowUnfinishedMuxer::class])
+    fun videoWhoseSoundCannotBeFinishedIsNotSent() {
+        app.waitText("30")
+        val video = file("clip.mp4", "frames and sound".toByteArray())
+        StubVideo.addAudioTrack(video, MediaFormat.MIMETYPE_AUDIO_AAC, ByteArray(32_000))
+        app.expectToast("Не удалось обработать файл") { analyse(video) }
+        assertEquals(emptyList<HistoryEntry>(), HistoryStore.load(app.context))
+    }
+}
+
+/** MediaMuxer as a device has it when the container cannot be finished: stop() fails. */
+@Implements(MediaMuxer::class)
+class ShadowUnfinishedMuxer : ShadowMediaMuxer() {
+    @Implementation
+    fun stop(): Unit = throw IllegalStateException("Failed to stop the muxer")
 }

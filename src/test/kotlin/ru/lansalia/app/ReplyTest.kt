@@ -26,4 +26,16 @@ class ReplyTest {
         val clip = app.context.getSystemService(ClipboardManager::class.java)!!.primaryClip!!
         assertEquals("Принято: Нужно обновить документацию к пятнице.", clip.getItemAt(0).text.toString())
     }
+
+    @Test
+    fun aStyleTappedWhileAReplyIsComingGetsOnlyItsReply() {
+        app.openFromHistory("Планёрка")
+        // While the test holds the stand-in's lock, the first reply stays in flight.
+        synchronized(app.backend) {
+            app.tapLabel("Ответить")
+            app.tap("Коротко")
+        }
+        app.waitText("Принято: Нужно обновить документацию к пятнице.")
+        app.compose.onNodeWithText("Не удалось подготовить ответ", substring = true).assertDoesNotExist()
+    }
 }
