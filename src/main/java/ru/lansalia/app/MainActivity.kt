@@ -127,7 +127,7 @@ private fun AppContent(activity: MainActivity) {
     val isProcessingState = remember { mutableStateOf(false) }
     var isProcessing by isProcessingState
     var resultTitle by remember { mutableStateOf("Разбор записи") }
-    var showTextInput by remember { mutableStateOf(true) }
+    var processingAutoComplete by remember { mutableStateOf(true) }
     val showResultState = remember { mutableStateOf(false) }
     var showResult by showResultState
     var resultFromHistory by remember { mutableStateOf(false) }
@@ -352,7 +352,7 @@ private fun AppContent(activity: MainActivity) {
                         resultTitle = "Разбор записи"
                         resultDuration = null
                         resultFromHistory = false
-                        showTextInput = false
+                        processingAutoComplete = false
                         isProcessing = true
                         Log.d("FRAZO_RECORD", "Starting real recording analysis: $audioFileName")
                         scope.launch {
@@ -438,7 +438,7 @@ private fun AppContent(activity: MainActivity) {
             "processingScreen" -> {
                 ProcessingScreen(
                     title = resultTitle,
-                    autoComplete = showTextInput,
+                    autoComplete = processingAutoComplete,
                     onBack = {
                         isProcessing = false
                     },
@@ -493,7 +493,7 @@ private fun AppContent(activity: MainActivity) {
                         isRecording = false
                         showResult = false
                         resultTitle = message
-                        showTextInput = true
+                        processingAutoComplete = true
                         isProcessing = true
                     },
                     onAnalyzeTextRequest = { message ->
@@ -502,7 +502,7 @@ private fun AppContent(activity: MainActivity) {
                         resultTitle = "Разбор текста"
                         resultDuration = null
                         resultFromHistory = false
-                        showTextInput = false
+                        processingAutoComplete = false
                         isProcessing = true
                         scope.launch {
                             activity.analyzeTextInput(
@@ -526,7 +526,7 @@ private fun AppContent(activity: MainActivity) {
                             resultTitle = "Разбор файла"
                             resultDuration = null
                             resultFromHistory = false
-                            showTextInput = false
+                            processingAutoComplete = false
                             isProcessing = true
                             Log.d("FRAZO_TRANSCRIBE", "Starting real file analysis: $audioFileName")
                             scope.launch {
@@ -555,7 +555,7 @@ private fun AppContent(activity: MainActivity) {
                             resultTitle = "Разбор ссылки"
                             resultDuration = null
                             resultFromHistory = false
-                            showTextInput = false
+                            processingAutoComplete = false
                             isProcessing = true
                             Log.d("FRAZO_LINK", "Starting real link analysis: $link")
                             scope.launch {
@@ -756,8 +756,8 @@ private fun FrazoHomeScreen(
     val context = LocalContext.current
     // Remembered so the preferences lookup is not repeated on every recomposition.
     val prefs = remember { context.getSharedPreferences("frazo_preferences", Context.MODE_PRIVATE) }
-    // Read only on first composition. Afterwards only onSkip changes it, and onSkip also stores
-    // the flag so later launches open on home content.
+    // Read only on first composition. Afterwards only onFinished changes it, and onFinished also
+    // stores the flag so later launches open on home content.
     var showOnboarding by remember { mutableStateOf(!prefs.getBoolean("onboarding_completed", false)) }
 
     // Built once so both branches show the same home content with the same callbacks.
@@ -778,7 +778,7 @@ private fun FrazoHomeScreen(
     if (showOnboarding) {
         // Back presses are swallowed while onboarding is shown.
         BackHandler(enabled = true) { }
-        // onSkip is the only path here that leaves onboarding, because back presses do nothing.
+        // onFinished is the only path here that leaves onboarding, because back presses do nothing.
         FrazoOnboardingFlow(
             homeContent = homeContent,
             onFinished = {
@@ -819,7 +819,7 @@ private fun FrazoHomeContent(
     var showUploadSheet by showUploadSheetState
     var selectedFileName by remember { mutableStateOf<String?>(null) }
     var selectedFileUri by remember { mutableStateOf<String?>(null) }
-    var confirmProcessingChecked by remember { mutableStateOf(false) }
+    var speakerSeparationChecked by remember { mutableStateOf(false) }
 
     val context = LocalContext.current
     // Recording starts only when the permission is granted. A denial does nothing.
@@ -935,10 +935,10 @@ private fun FrazoHomeContent(
             isPro = usage?.planCode?.lowercase() == "pro",
             planName = usage?.planName ?: "Бесплатно",
             maxFileMinutes = maxFileMinutes,
-            isProcessingConfirmed = confirmProcessingChecked,
-            onProcessingConfirmedChange = { confirmProcessingChecked = it },
+            isSpeakerSeparationEnabled = speakerSeparationChecked,
+            onSpeakerSeparationChange = { speakerSeparationChecked = it },
             onUpgradeClick = {
-                confirmProcessingChecked = false
+                speakerSeparationChecked = false
                 showUploadSheet = false
                 onSubscriptionClick()
             },
@@ -947,7 +947,7 @@ private fun FrazoHomeContent(
             onDismiss = {
                 selectedFileName = null
                 selectedFileUri = null
-                confirmProcessingChecked = false
+                speakerSeparationChecked = false
                 showUploadSheet = false
             },
             onPickFile = {
@@ -961,23 +961,20 @@ private fun FrazoHomeContent(
                 showUploadSheet = false
                 onAnalyzeLinkRequest(link)
             },
-            onAnalyzeFile = { languageCode ->
+            onAnalyzeFile = { fileName ->
                 val audioUri = selectedFileUri
                 if (audioUri != null) {
-                    // The confirmation flag is captured before the state is reset below. Reading
-                    // it after the reset would always pass false to onAnalyzeFileRequest.
-                    val effectiveLanguage = languageCode
-                    val savedUri = audioUri
-                    val processingConfirmed = confirmProcessingChecked
+                    // The speaker-separation flag is captured before the state is reset below.
+                    // Reading it after the reset would always pass false to onAnalyzeFileRequest.
+                    val speakerSeparation = speakerSeparationChecked
                     selectedFileName = null
                     selectedFileUri = null
-                    confirmProcessingChecked = false
+                    speakerSeparationChecked = false
                     showUploadSheet = false
-                    // onStartProcessing runs before the file request and gets the same language
-                    // code.
-                    onStartProcessing(effectiveLanguage)
+                    // onStartProcessing runs before the file request and gets the same file name.
+                    onStartProcessing(fileName)
                     // The URI was kept as a string in state, so it is parsed back here.
-                    onAnalyzeFileRequest(Uri.parse(savedUri), effectiveLanguage, processingConfirmed)
+                    onAnalyzeFileRequest(Uri.parse(audioUri), fileName, speakerSeparation)
                 }
             }
         )
@@ -1188,11 +1185,11 @@ fun BoxWithConstraintsScope.FrazoHomeBoxContent(
     }
 }
 
-private fun checkRecordAudio(context: Context, function: () -> Unit, launcher: ManagedActivityResultLauncher<String, *>) {
-    // Zero is PackageManager.PERMISSION_GRANTED, so the function runs only when the permission is
-    // already granted; otherwise only the request is launched.
-    if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == 0) {
-        function.invoke()
+private fun checkRecordAudio(context: Context, onGranted: () -> Unit, launcher: ManagedActivityResultLauncher<String, *>) {
+    // onGranted runs only when the permission is already granted; otherwise only the request is
+    // launched.
+    if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+        onGranted.invoke()
     } else {
         launcher.launch(Manifest.permission.RECORD_AUDIO)
     }
@@ -1211,15 +1208,15 @@ private fun setOption(optionEnabled: MutableState<Boolean>, value: Boolean) {
 }
 
 private fun closeSheetAndRun(
-    function: () -> Unit,
+    action: () -> Unit,
     optionEnabled: MutableState<Boolean>,
     sheetVisible: MutableState<Boolean>
 ) {
-    // The option is reset and the sheet hidden before the function runs, so the function sees the
+    // The option is reset and the sheet hidden before the action runs, so the action sees the
     // sheet already closed.
     optionEnabled.value = false
     sheetVisible.value = false
-    function.invoke()
+    action.invoke()
 }
 
 private fun clearPickedFile(
@@ -1241,15 +1238,15 @@ private fun pickMediaFile(launcher: ManagedActivityResultLauncher<Array<String>,
 private fun doNothing() {
 }
 
-private fun submitLink(function: (String) -> Unit, sheetVisible: MutableState<Boolean>, link: String) {
+private fun submitLink(onSubmitLink: (String) -> Unit, sheetVisible: MutableState<Boolean>, link: String) {
     sheetVisible.value = false
-    function.invoke(link)
+    onSubmitLink.invoke(link)
 }
 
 // Uploads the picked file when one is selected, otherwise passes the title on.
 private fun submitTitle(
     uploadFile: (Uri, String, Boolean) -> Unit,
-    function: (String) -> Unit,
+    onSubmitTitle: (String) -> Unit,
     pickedUri: MutableState<Uri?>,
     pickedName: MutableState<String?>,
     sheetVisible: MutableState<Boolean>,
@@ -1271,7 +1268,7 @@ private fun submitTitle(
         pickedUri.value = null
         optionEnabled.value = false
     } else {
-        function.invoke(title)
+        onSubmitTitle.invoke(title)
     }
 }
 
@@ -1279,9 +1276,9 @@ private fun hideTextDialog(textDialogVisible: MutableState<Boolean>) {
     textDialogVisible.value = false
 }
 
-private fun submitText(function: (String) -> Unit, textDialogVisible: MutableState<Boolean>, text: String) {
+private fun submitText(onSubmitText: (String) -> Unit, textDialogVisible: MutableState<Boolean>, text: String) {
     textDialogVisible.value = false
-    function.invoke(text)
+    onSubmitText.invoke(text)
 }
 
 @Composable
@@ -1494,11 +1491,10 @@ fun onMicPermissionResult(
     }
 }
 
-@Suppress("UNUSED_VALUE")
 fun onFilePicked(
     context: Context,
     setUri: (android.net.Uri?) -> Unit,
-    setText: (String) -> Unit,
+    setFileName: (String) -> Unit,
     uri: android.net.Uri?
 ) {
     // A null uri leaves both the stored uri and the shown text unchanged.
@@ -1525,12 +1521,11 @@ fun onFilePicked(
             if (index >= 0 && c.moveToFirst()) c.getString(index) else null
         } ?: uri.lastPathSegment ?: "Выбранный файл"
 
-        var selectedFileName = displayName
-        setText(selectedFileName)
+        setFileName(displayName)
 
-        Log.d("FRAZO_FILE", "Selected NAME = $selectedFileName")
+        Log.d("FRAZO_FILE", "Selected NAME = $displayName")
 
-        Log.d("FRAZO_FILE", "Selected NAME = $selectedFileName")
+        Log.d("FRAZO_FILE", "Selected NAME = $displayName")
     }
 }
 

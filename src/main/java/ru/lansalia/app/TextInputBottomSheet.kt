@@ -69,7 +69,7 @@ fun TextInputBottomSheet(
     var inputText by remember { mutableStateOf("") }
     // Only 20 000 and 40 000 get their own label. Every other maxCharacters value shows "10 000"
     // in the counter, whatever the real limit is.
-    val returnLimit = when (maxCharacters) {
+    val limitLabel = when (maxCharacters) {
         20_000 -> "20 000"
         40_000 -> "40 000"
         else -> "10 000"
@@ -291,7 +291,7 @@ fun TextInputBottomSheet(
 
                         // The length counts UTF-16 units, the same measure the limit check uses.
                         Text(
-                            text = "${inputText.length} / $returnLimit",
+                            text = "${inputText.length} / $limitLabel",
                             color = TextSheetNavy.copy(alpha = 0.34f),
                             fontSize = 12.3.sp,
                             fontWeight = FontWeight.Normal,

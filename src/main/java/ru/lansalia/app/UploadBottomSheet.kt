@@ -71,8 +71,8 @@ fun UploadBottomSheet(
     isPro: Boolean,
     planName: String,
     maxFileMinutes: Int,
-    isProcessingConfirmed: Boolean,
-    onProcessingConfirmedChange: (Boolean) -> Unit,
+    isSpeakerSeparationEnabled: Boolean,
+    onSpeakerSeparationChange: (Boolean) -> Unit,
     onUpgradeClick: () -> Unit,
     show: Boolean,
     selectedFileName: String?,
@@ -204,8 +204,8 @@ fun UploadBottomSheet(
                 Spacer(Modifier.height(12.dp))
                 SpeakerSeparationRow(
                     isPro = isPro,
-                    enabled = isProcessingConfirmed,
-                    onToggle = { onProcessingConfirmedChange(!isProcessingConfirmed) },
+                    enabled = isSpeakerSeparationEnabled,
+                    onToggle = { onSpeakerSeparationChange(!isSpeakerSeparationEnabled) },
                     onProRequired = onUpgradeClick
                 )
 
