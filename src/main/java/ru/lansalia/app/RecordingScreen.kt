@@ -75,7 +75,7 @@ import kotlin.math.sqrt
 import kotlinx.coroutines.delay
 
 private val RecordingNavy = Color(0xFF051350)
-private val OnestBold = FontFamily(
+private val RecordingOnest = FontFamily(
     Font(R.font.onest_variable, weight = FontWeight.Normal)
 )
 
@@ -323,12 +323,12 @@ fun RecordingScreen(
             )
 
             // Median of the last three magnitudes.
-            val spatiallySmoothed =
+            val medianMagnitude =
                 neighborhoodSum - neighborhoodMax - neighborhoodMin
 
             // Soft compression x / (1 + 0.65x): 0.5 gives about 0.38 and 1.0 gives about 0.61.
             val tamedMagnitude =
-                (spatiallySmoothed / (1f + spatiallySmoothed * 0.65f))
+                (medianMagnitude / (1f + medianMagnitude * 0.65f))
                     .coerceIn(0f, 0.68f)
 
             // The level rises faster than it falls, so bars jump up with speech and settle over a
@@ -504,7 +504,7 @@ fun RecordingScreen(
                     color = RecordingNavy,
                     fontSize = 33.6.sp,
                     fontWeight = FontWeight.SemiBold,
-                    fontFamily = OnestBold,
+                    fontFamily = RecordingOnest,
                     letterSpacing = 0.sp
                 )
 
@@ -638,7 +638,7 @@ fun RecordingScreen(
                 color = RecordingNavy,
                 fontSize = 33.6.sp,
                 fontWeight = FontWeight.SemiBold,
-                fontFamily = OnestBold,
+                fontFamily = RecordingOnest,
                 letterSpacing = 0.sp
             )
 
@@ -806,7 +806,7 @@ private fun RecordingSpeakerModePill(
             ),
             fontSize = 13.4.sp * scale,
             fontWeight = FontWeight.SemiBold,
-            fontFamily = OnestBold
+            fontFamily = RecordingOnest
         )
 
         // Non-Pro users see a lock label instead of the switch.
@@ -816,10 +816,10 @@ private fun RecordingSpeakerModePill(
                 color = RecordingNavy.copy(alpha = 0.42f),
                 fontSize = 11.2.sp * scale,
                 fontWeight = FontWeight.Medium,
-                fontFamily = OnestBold
+                fontFamily = RecordingOnest
             )
         } else {
-            val thumbColor by animateColorAsState(
+            val trackColor by animateColorAsState(
                 targetValue = if (enabled) {
                     Color(0xFF168AF5)
                 } else {
@@ -845,7 +845,7 @@ private fun RecordingSpeakerModePill(
                     .width(36.dp * scale)
                     .height(20.dp * scale)
                     .background(
-                        color = thumbColor,
+                        color = trackColor,
                         shape = RoundedCornerShape(10.dp * scale)
                     )
                     .padding(2.dp * scale)

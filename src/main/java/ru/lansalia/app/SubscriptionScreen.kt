@@ -92,10 +92,10 @@ fun SubscriptionScreen(
 ) {
     val config = LocalConfiguration.current
     // Scale factors relative to a 360x640 dp baseline, clamped to a narrow range.
-    val scaleW = (config.screenWidthDp.toFloat() / 360f).coerceIn(0.94f, 1.16f)
+    val scaleW = (config.screenWidthDp / 360f).coerceIn(0.94f, 1.16f)
     // Height scaling never drops below 1.0, so short screens keep baseline offsets. An 800 dp tall
     // screen gives 1.25, which is limited to 1.18.
-    val scaleH = (config.screenHeightDp.toFloat() / 640f).coerceIn(1.0f, 1.18f)
+    val scaleH = (config.screenHeightDp / 640f).coerceIn(1.0f, 1.18f)
     val remainingMin = usage?.availableMinutes ?: 0.0
     // This is 0 when usage is null or the plan has no positive included minutes. The progress
     // fraction below checks for that before dividing.
@@ -114,7 +114,7 @@ fun SubscriptionScreen(
     } else {
         0f
     }
-    var selectedMinutes by remember { mutableStateOf(0) }
+    var proExpandSignal by remember { mutableStateOf(0) }
 
     val scrollState = rememberScrollState()
     val density = LocalDensity.current
@@ -137,8 +137,7 @@ fun SubscriptionScreen(
         // This pauses 40 ms before reading the scroll state and animating.
         delay(40)
 
-        val overlapPx = blueCardBottomOverlapPx
-        val targetRemainingBottom = remainingCardBottomPx + overlapPx
+        val targetRemainingBottom = remainingCardBottomPx + blueCardBottomOverlapPx
         val delta = cardTop - targetRemainingBottom
         // The card top is in root pixels, so delta is the scroll still needed. For example, at
         // density 2 with scroll 100, card top 900 and card bottom 600, the target is 620 and delta
@@ -153,10 +152,10 @@ fun SubscriptionScreen(
         requestedCardTopPx = null
     }
 
-    val logoFoldGap = (14f * scaleW).dp
+    val logoWordmarkGap = (14f * scaleW).dp
     val logoSize = (58f * scaleW).dp
-    val fraseSloko = (180f * scaleW).dp
-    val fraseH = (44f * scaleW).dp
+    val wordmarkWidth = (180f * scaleW).dp
+    val wordmarkHeight = (44f * scaleW).dp
     val sideMargin = (22f * scaleW).dp
     val cardPad = (17f * scaleW).dp
     val innerGap = (14f * scaleW).dp
@@ -194,13 +193,13 @@ fun SubscriptionScreen(
                     modifier = Modifier.size(logoSize),
                     contentScale = ContentScale.Fit,
                 )
-                Spacer(Modifier.width(logoFoldGap))
+                Spacer(Modifier.width(logoWordmarkGap))
                 Image(
                     painter = painterResource(R.drawable.slovo_frazo),
                     contentDescription = "FRAZO",
                     modifier = Modifier
-                        .width(fraseSloko)
-                        .height(fraseH),
+                        .width(wordmarkWidth)
+                        .height(wordmarkHeight),
                     contentScale = ContentScale.Fit,
                 )
             }
@@ -249,7 +248,7 @@ fun SubscriptionScreen(
                 )
                 .padding(start = cardPad, top = innerGap, end = cardPad, bottom = innerGap)
                 .onGloballyPositioned { coordinates ->
-                    remainingCardBottomPx = coordinates.size.height.toFloat() + coordinates.positionInRoot().y
+                    remainingCardBottomPx = coordinates.size.height + coordinates.positionInRoot().y
                 },
         ) {
             Row(
@@ -365,14 +364,14 @@ fun SubscriptionScreen(
                     "Экспорт без ограничений: TXT, DOCX, PDF, JPG, SRT",
                 ),
                 pro = true,
-                forceExpandSignal = selectedMinutes,
+                forceExpandSignal = proExpandSignal,
                 onSelect = { onPurchaseRequest("pro") },
                 onExpand = { requestedCardTopPx = it },
             )
             // Plans are requested by plain product ids. The add-on id is built by
             // subscriptionScreenSelectMinutes from the chosen minutes.
             AddOnMinutesSection(
-                onShowPro = { selectedMinutes += 1 },
+                onShowPro = { proExpandSignal += 1 },
                 onBuyMinutes = { minutes ->
                     subscriptionScreenSelectMinutes(onPurchaseRequest, minutes)
                 },
@@ -407,7 +406,7 @@ internal fun subscriptionScreenTextChanged(it: String): Unit {
 }
 
 // Stores the bottom edge of the placed element in root coordinates.
-internal fun subscriptionScreenOnPlaced(state: MutableState<Float>, coordinates: LayoutCoordinates): Unit {
+internal fun storeBottomInRoot(state: MutableState<Float>, coordinates: LayoutCoordinates): Unit {
     // With the top at y 100 and a height of 40, this records 140; both values are in pixels.
     state.value = coordinates.positionInRoot().y + coordinates.size.height
 }
@@ -578,7 +577,7 @@ private fun ExpandablePlanRowRadio(
                         Brush.linearGradient(
                             listOf(
                                 Color(0xFFFFFFFF),
-                                Color(0xFFFFF7DE),
+                                PremiumCream,
                             )
                         ),
                         RoundedCornerShape(18.dp)
@@ -833,11 +832,11 @@ internal fun clearFlag(state: MutableState<Boolean>) {
 }
 
 @Composable
-internal fun addOnMinutesSectionLambda120(
+internal fun AddOnMinutesProHintCard(
     hintAlpha: State<Float>,
     hintScale: State<Float>,
     onShowPro: () -> Unit,
-    dismissedState: MutableState<Boolean>,
+    dialogVisible: MutableState<Boolean>,
 ) {
     val shape = RoundedCornerShape(24.dp)
     // Padding comes last, so the content is inset inside the border, and the shadow is drawn
@@ -932,7 +931,7 @@ internal fun addOnMinutesSectionLambda120(
                         indication = null,
                         onClick =
                             remember(onShowPro) {
-                                { addOnMinutesDismissAndInvoke(onShowPro, dismissedState) }
+                                { addOnMinutesDismissAndInvoke(onShowPro, dialogVisible) }
                             },
                     ),
             contentAlignment = Alignment.Center,
@@ -956,7 +955,7 @@ internal fun addOnMinutesSectionLambda120(
                         indication = null,
                         onClick =
                             remember {
-                                { addOnMinutesDismiss(dismissedState) }
+                                { addOnMinutesDismiss(dialogVisible) }
                             },
                     ).padding(
                         horizontal = 10.dp,
@@ -969,12 +968,6 @@ internal fun addOnMinutesSectionLambda120(
         )
     }
 }
-
-private val Navy = Color(0xFF051350)
-
-private val Onest = FontFamily(
-    Font(R.font.onest_variable, FontWeight.Normal)
-)
 
 // Applies the animated alpha and scale of the add-on minutes card.
 internal fun addOnMinutesGraphicsLayer(
@@ -1006,7 +999,7 @@ internal fun addOnMinutesDismiss(state: MutableState<Boolean>) {
  * alignment keeps the mark level with the first line.
  */
 @Composable
-private fun PlanFeature(text: String, pro: Boolean) { Row(Modifier.fillMaxWidth().padding(vertical = 2.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top){ Text("✓", color=if(pro) Color(0xFF168AF5) else Color(0xFF20B8C9), fontSize=15.7.sp,fontWeight=FontWeight.Bold,fontFamily=Onest); Spacer(Modifier.width(6.dp)); Text(text, Modifier.weight(1f), color=Navy.copy(alpha=.67f), fontSize=14.sp, fontWeight=FontWeight.Medium, lineHeight=17.6.sp, fontFamily=Onest)}}
+private fun PlanFeature(text: String, pro: Boolean) { Row(Modifier.fillMaxWidth().padding(vertical = 2.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top){ Text("✓", color=if(pro) Color(0xFF168AF5) else Color(0xFF20B8C9), fontSize=15.7.sp,fontWeight=FontWeight.Bold,fontFamily=SubscriptionOnest); Spacer(Modifier.width(6.dp)); Text(text, Modifier.weight(1f), color=SubscriptionNavy.copy(alpha=.67f), fontSize=14.sp, fontWeight=FontWeight.Medium, lineHeight=17.6.sp, fontFamily=SubscriptionOnest)}}
 
 /**
  * Null is accepted and stored as is.
@@ -1035,7 +1028,7 @@ private fun ExpandablePlanRow(
     // another.
     val expanded = remember { mutableStateOf(false) }
     // Starts at 0f until the first layout pass reports this card's coordinates.
-    val expandedHeight = remember { mutableStateOf(0f) }
+    val cardBottomPx = remember { mutableStateOf(0f) }
     // A positive signal opens the row from outside.
     LaunchedEffect(forceExpandSignal) {
         if (forceExpandSignal > 0) {
@@ -1051,7 +1044,7 @@ private fun ExpandablePlanRow(
             Modifier
                 .fillMaxWidth()
                 .onGloballyPositioned { coordinates ->
-                    subscriptionScreenOnPlaced(expandedHeight, coordinates)
+                    storeBottomInRoot(cardBottomPx, coordinates)
                 }
                 .shadow(elevation = if (pro) 8.dp else 7.dp, shape = RoundedCornerShape(20.dp), clip = false)
                 .background(
@@ -1097,7 +1090,7 @@ private fun ExpandablePlanRow(
             val toggleExpansion =
                 remember(onExpand) {
                     {
-                        onRowClick(onExpand, expanded, expandedHeight)
+                        toggleDetails(onExpand, expanded, cardBottomPx)
                     }
                 }
             Box(
@@ -1141,9 +1134,9 @@ private fun ExpandablePlanRow(
 
 // Reports the card's stored position only when the details are about to open, then toggles them,
 // as the price tap of ExpandablePlanRowRadio does.
-private fun onRowClick(onExpand: (Float) -> Unit, expanded: MutableState<Boolean>, expandedHeight: MutableState<Float>) {
+private fun toggleDetails(onExpand: (Float) -> Unit, expanded: MutableState<Boolean>, cardBottomPx: MutableState<Float>) {
     if (!expanded.value) {
-        onExpand(expandedHeight.value)
+        onExpand(cardBottomPx.value)
     }
     expanded.value = !expanded.value
 }
@@ -1227,6 +1220,6 @@ private fun AddOnMinutesSection(
         LaunchedEffect(Unit) { writeFlag(dialogEntered, true) }
         val hintAlpha = animateFloatAsState(if (readFlag(dialogEntered)) 1f else 0f, tween(260))
         val hintScale = animateFloatAsState(if (readFlag(dialogEntered)) 1f else .94f, tween(300, easing = FastOutSlowInEasing))
-        Dialog(onDismissRequest = { clearFlag(dialogVisible) }) { addOnMinutesSectionLambda120(hintAlpha, hintScale, onShowPro, dialogVisible) }
+        Dialog(onDismissRequest = { clearFlag(dialogVisible) }) { AddOnMinutesProHintCard(hintAlpha, hintScale, onShowPro, dialogVisible) }
     }
 }
