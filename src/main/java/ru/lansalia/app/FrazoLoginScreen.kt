@@ -76,11 +76,11 @@ fun FrazoLoginScreen(
             Row(verticalAlignment = Alignment.CenterVertically) {
                 // With indication null there is no ripple. The interaction source is remembered so
                 // it survives recomposition.
-                val s = remember { MutableInteractionSource() }
+                val backInteractionSource = remember { MutableInteractionSource() }
                 Box(
                     Modifier
                         .size(38.dp)
-                        .clickable(indication = null, interactionSource = s, onClick = onBackClick),
+                        .clickable(indication = null, interactionSource = backInteractionSource, onClick = onBackClick),
                     contentAlignment = Alignment.Center
                 ) {
                     Text("‹", color = LoginNavy, fontSize = 36.sp, fontFamily = LoginOnest)
@@ -208,7 +208,7 @@ fun FrazoLoginScreen(
                     Spacer(Modifier.height(14.dp))
                     // This is its own remembered source, so it is separate from the back arrow's
                     // source.
-                    val fs = remember { MutableInteractionSource() }
+                    val changeEmailInteractionSource = remember { MutableInteractionSource() }
                     Text(
                         "Изменить email",
                         color = Color(0xFF168AF5),
@@ -217,7 +217,7 @@ fun FrazoLoginScreen(
                         fontFamily = LoginOnest,
                         modifier = Modifier
                             .align(Alignment.CenterHorizontally)
-                            .clickable(indication = null, interactionSource = fs) {
+                            .clickable(indication = null, interactionSource = changeEmailInteractionSource) {
                                 // Going back to the email step clears the code, so an old code is
                                 // not offered for a different address.
                                 step.value = LoginStep.Email
@@ -232,7 +232,7 @@ fun FrazoLoginScreen(
 
 @Composable
 private fun LoginPrimaryButton(text: String, enabled: Boolean, onClick: () -> Unit) {
-    val s = remember { MutableInteractionSource() }
+    val interactionSource = remember { MutableInteractionSource() }
     Box(
         modifier = Modifier
             .fillMaxWidth()
@@ -245,7 +245,7 @@ private fun LoginPrimaryButton(text: String, enabled: Boolean, onClick: () -> Un
                 ),
                 RoundedCornerShape(18.dp)
             )
-            .clickable(indication = null, interactionSource = s, enabled = enabled) { onClick() },
+            .clickable(indication = null, interactionSource = interactionSource, enabled = enabled) { onClick() },
         contentAlignment = Alignment.Center
     ) {
         Text(text, color = Color.White, fontSize = 14.sp, fontWeight = FontWeight.Bold, fontFamily = LoginOnest)

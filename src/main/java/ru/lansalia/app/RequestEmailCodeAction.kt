@@ -4,27 +4,27 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CancellationException
 
 internal suspend fun requestEmailCodeAndAdvance(
-    requestCodeLoading: MutableState<Boolean>,
-    requestCodeError: MutableState<String?>,
+    isLoading: MutableState<Boolean>,
+    errorMessage: MutableState<String?>,
     email: MutableState<String>,
     code: MutableState<String>,
     step: MutableState<LoginStep>,
 ) {
-    requestCodeLoading.value = true
-    requestCodeError.value = null
+    isLoading.value = true
+    errorMessage.value = null
     try {
         // Normalised before sending so the same address always yields the same account lookup;
         // written back to the field only after the request succeeds.
-        val e = email.value.trim().lowercase()
-        FrazoAuth.requestEmailCode(e)
-        email.value = e
+        val normalizedEmail = email.value.trim().lowercase()
+        FrazoAuth.requestEmailCode(normalizedEmail)
+        email.value = normalizedEmail
         code.value = ""
         step.value = LoginStep.Code
     } catch (error: CancellationException) {
         throw error
     } catch (error: Throwable) {
         val message = error.message.orEmpty()
-        requestCodeError.value = when {
+        errorMessage.value = when {
             // Server error codes are matched as substrings of the exception message; anything
             // unrecognised falls through to the generic network message.
             message.contains("OTP_RATE_LIMIT", ignoreCase = true) -> "Код уже отправлен. Подождите минуту."
@@ -33,6 +33,6 @@ internal suspend fun requestEmailCodeAndAdvance(
             else -> "Не удалось отправить код. Проверьте интернет."
         }
     } finally {
-        requestCodeLoading.value = false
+        isLoading.value = false
     }
 }

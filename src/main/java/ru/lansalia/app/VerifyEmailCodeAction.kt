@@ -5,14 +5,14 @@ import kotlinx.coroutines.CancellationException
 
 internal suspend fun verifyEmailCodeAndLogin(
     onLoginSuccess: () -> Unit,
-    requestCodeLoading: MutableState<Boolean>,
-    requestCodeError: MutableState<String?>,
+    isLoading: MutableState<Boolean>,
+    errorMessage: MutableState<String?>,
     email: MutableState<String>,
     code: MutableState<String>,
     loginSucceeded: MutableState<Boolean>,
 ) {
-    requestCodeLoading.value = true
-    requestCodeError.value = null
+    isLoading.value = true
+    errorMessage.value = null
     try {
         // Sends the stored email, which the request step already trimmed and lowercased.
         FrazoAuth.verifyEmailCode(email.value, code.value)
@@ -31,7 +31,7 @@ internal suspend fun verifyEmailCodeAndLogin(
                 append(error.responseBody)
             }
         }
-        requestCodeError.value = when {
+        errorMessage.value = when {
             message.contains("OTP_EXPIRED", ignoreCase = true) -> "Срок действия кода истёк. Запросите новый."
             message.contains("OTP_TOO_MANY_ATTEMPTS", ignoreCase = true) -> "Слишком много попыток. Запросите новый код."
             // Both spellings of the invalid-code error get the same message.
@@ -43,7 +43,7 @@ internal suspend fun verifyEmailCodeAndLogin(
         // After a successful login the loading flag stays true, so the form stays disabled while
         // the caller moves on.
         if (!loginSucceeded.value) {
-            requestCodeLoading.value = false
+            isLoading.value = false
         }
     }
 }
