@@ -16,7 +16,7 @@ object FrazoBackgroundScheduler {
         // "frazo_result_".
         require(operationId.isNotBlank())
         val request = OneTimeWorkRequestBuilder<FrazoPendingResultWorker>()
-            .setInputData(workDataOf("frazo_operation_id" to operationId))
+            .setInputData(workDataOf(FrazoPendingResultWorker.KEY_OPERATION_ID to operationId))
             .setConstraints(
                 Constraints.Builder()
                     .setRequiredNetworkType(NetworkType.CONNECTED)

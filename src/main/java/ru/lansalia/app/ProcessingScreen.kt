@@ -45,10 +45,8 @@ fun ProcessingScreen(title: String, autoComplete: Boolean = true, onBack: () -> 
     // Keyed on autoComplete, so toggling it restarts the 4-second wait. Leaving composition before
     // the delay ends cancels it, so onComplete is not called.
     LaunchedEffect(autoComplete) { if (autoComplete) { delay(4000); onComplete() } }
-    // Width in dp. The design grid below assumes 360dp.
-    val w = LocalConfiguration.current.screenWidthDp
     // Layout is designed for a 360dp-wide screen and scaled within limits
-    val scale = (w / 360f).coerceIn(0.94f, 1.16f)
+    val scale = (LocalConfiguration.current.screenWidthDp / 360f).coerceIn(0.94f, 1.16f)
     Box(Modifier.fillMaxSize()) {
         Image(painterResource(R.drawable.voice_ai_background), null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
         Box(Modifier.fillMaxSize().statusBarsPadding()) {

@@ -9,8 +9,7 @@ import androidx.compose.runtime.MutableState
  */
 internal suspend fun refreshAnonymousUsage(frazoUsage: MutableState<FrazoUsage?>) {
     try {
-        val usage = UsageApi.getUsage()
-        frazoUsage.value = usage
+        frazoUsage.value = UsageApi.getUsage()
     } catch (e: Exception) {
         Log.e("FRAZO_LOGOUT", "Could not refresh anonymous usage", e)
     }

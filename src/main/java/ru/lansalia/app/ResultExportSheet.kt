@@ -69,7 +69,6 @@ fun ResultExportSheet(
     // A 360 dp wide screen gives 1.0. A 412 dp screen gives about 1.144. A 320 dp screen (0.889)
     // is raised to 0.94, and a 480 dp screen (1.333) is capped at 1.16.
     val baseScale = (LocalConfiguration.current.screenWidthDp / 360f).coerceIn(0.94f, 1.16f)
-    val scale = baseScale
     val scope = rememberCoroutineScope()
     // The sheet always opens fully, with no half-expanded stop.
     val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
@@ -103,7 +102,7 @@ fun ResultExportSheet(
             ) {
                 // The sheet's own drag handle is turned off, so this bar is drawn inside the
                 // content instead.
-                Box(modifier = Modifier.align(Alignment.CenterHorizontally).width(42.dp * scale).height(4.dp * scale).background(ExportNavy.copy(alpha = 0.34f), RoundedCornerShape(50.dp)))
+                Box(modifier = Modifier.align(Alignment.CenterHorizontally).width(42.dp * baseScale).height(4.dp * baseScale).background(ExportNavy.copy(alpha = 0.34f), RoundedCornerShape(50.dp)))
                 Spacer(Modifier.height(18.dp * baseScale))
                 Text("Поделиться и экспорт", color = ExportNavy, fontSize = 22.4.sp, fontWeight = FontWeight.Bold, fontFamily = ExportOnest)
                 Spacer(Modifier.height(5.dp * baseScale))

@@ -20,32 +20,30 @@ suspend fun runFileAnalysis(
     frazoUsage: (FrazoUsage) -> Unit,
     zeroBalanceDialogVisible: (Boolean) -> Unit
 ) {
-    // REAL FILE TRANSCRIPTION
-
     try {
-        val realResult = TranscriptionApi.transcribeFile(
+        val result = TranscriptionApi.transcribeFile(
             activity,
             uri,
             fileName,
             speakerSeparation
         )
 
-        analysisResult(realResult)
+        analysisResult(result)
 
         HistoryStore.addFileAnalysis(
             activity,
-            realResult,
+            result,
             fileName
         )
 
         Log.d(
             "FRAZO_HISTORY",
-            "Saved FILE analysis: ${realResult.title}"
+            "Saved FILE analysis: ${result.title}"
         )
 
         Log.d(
             "FRAZO_TRANSCRIBE",
-            "REAL FILE ANALYSIS READY: ${realResult.title}"
+            "REAL FILE ANALYSIS READY: ${result.title}"
         )
 
         processingScreen(false)

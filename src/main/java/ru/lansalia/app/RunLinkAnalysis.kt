@@ -17,25 +17,23 @@ suspend fun runLinkAnalysis(
     frazoUsage: (FrazoUsage) -> Unit,
     zeroBalanceDialogVisible: (Boolean) -> Unit
 ) {
-    // REAL LINK TRANSCRIPTION
-
     try {
-        val realResult = TranscriptionApi.transcribeLink(
+        val result = TranscriptionApi.transcribeLink(
             link
         )
 
-        analysisResult(realResult)
+        analysisResult(result)
 
         // Link results go into the same history list as files, with the fixed name "Ссылка".
         HistoryStore.addFileAnalysis(
             activity,
-            realResult,
+            result,
             "Ссылка"
         )
 
         Log.d(
             "FRAZO_LINK",
-            "REAL LINK ANALYSIS READY: ${realResult.title}"
+            "REAL LINK ANALYSIS READY: ${result.title}"
         )
 
         processingScreen(false)
